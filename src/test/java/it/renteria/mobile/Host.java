@@ -1,0 +1,65 @@
+package it.renteria.mobile;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import java.lang.reflect.Field;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import org.robolectric.Robolectric;
+
+/** La parte dell'host nei test: avvio, richieste e pagine della WebView, attesa dei thread dell'app. */
+final class Host {
+    private Host() {}
+
+    /** Avvia MainActivity come il sistema; AssetStore vive quanto il processo, quindi si ricrea. */
+    static MainActivity start() {
+        try {
+            Field f = AssetStore.class.getDeclaredField("INSTANCE");
+            f.setAccessible(true);
+            f.set(null, null);
+        } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    static WebView web(MainActivity act) { return act.getBridge().getWebView(); }
+
+    static WebViewClient client(MainActivity act) { return shadowOf(web(act)).getWebViewClient(); }
+
+    static String loaded(MainActivity act) { return shadowOf(web(act)).getLastLoadedUrl(); }
+
+    static WebResourceRequest request(String method, String url, String... header) {
+        Map<String, String> h = new HashMap<>();
+        for (int i = 0; i + 1 < header.length; i += 2) h.put(header[i], header[i + 1]);
+        return new WebResourceRequest() {
+            public Uri getUrl() { return Uri.parse(url); }
+            public boolean isForMainFrame() { return true; }
+            public boolean isRedirect() { return false; }
+            public boolean hasGesture() { return false; }
+            public String getMethod() { return method; }
+            public Map<String, String> getRequestHeaders() { return h; }
+        };
+    }
+
+    /** Fa girare la UI finché la condizione vale (i thread dell'app lavorano intanto), al più 10 s. */
+    static void until(BooleanSupplier cond) {
+        long end = System.currentTimeMillis() + 10000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (cond.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("condizione mai raggiunta");
+            try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
+        }
+    }
+
+    static String body(android.webkit.WebResourceResponse r) throws java.io.IOException {
+        return new String(r.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+    }
+}

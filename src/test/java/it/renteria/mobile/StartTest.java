@@ -1,0 +1,32 @@
+package it.renteria.mobile;
+
+import static org.junit.Assert.*;
+
+import android.app.NotificationManager;
+import android.webkit.WebResourceResponse;
+import android.webkit.WebView;
+
+import com.getcapacitor.BridgeWebViewClient;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class StartTest {
+    @Test
+    public void startSetsUpTheWebViewAndServesBundledFiles() throws Exception {
+        MainActivity act = Host.start();
+        WebView web = Host.web(act);
+        assertTrue(web.getSettings().getUserAgentString().endsWith(" " + RpConfig.UA_TAG));
+        assertEquals(RpConfig.SITE, Host.loaded(act));
+        assertEquals(6, act.getSystemService(NotificationManager.class).getNotificationChannels().size());
+
+        BridgeWebViewClient client = (BridgeWebViewClient) Host.client(act);
+        assertSame(MainActivity.class, client.getClass().getEnclosingClass());
+        WebResourceResponse r = client.shouldInterceptRequest(web,
+                Host.request("GET", RpConfig.SITE + "/play/r/abc123/css/app.css"));
+        assertEquals("1", r.getResponseHeaders().get("X-RenteRia-Local"));
+        assertEquals("body{background:#000}\n", Host.body(r));
+    }
+}
