@@ -237,11 +237,11 @@ public class MainActivity extends BridgeActivity {
   }
 
   private void installNativeBridge(WebView web) {
-    // The listener and the document-start shim apply only to https pages on renteria.it or its
-    // subdomains. Frames from other origins get neither.
+    // The listener and the document-start shim apply only to pages of the site (RpConfig.SITE) or
+    // its subdomains. Frames from other origins get neither.
     Set<String> allowed = new HashSet<>();
-    allowed.add("https://renteria.it");
-    allowed.add("https://*.renteria.it");
+    allowed.add(RpConfig.SITE);
+    allowed.add(RpConfig.SITE.replace("://", "://*."));
     try {
       if (WebViewFeature.isFeatureSupported(WebViewFeature.WEB_MESSAGE_LISTENER)
           && WebViewFeature.isFeatureSupported(WebViewFeature.DOCUMENT_START_SCRIPT)) {
@@ -714,7 +714,7 @@ public class MainActivity extends BridgeActivity {
         Bridge bridge = getBridge();
         if (bridge != null && bridge.getWebView() != null) {
           try { WebStorage.getInstance().deleteAllData(); } catch (Throwable ignored) {}
-          bridge.getWebView().loadUrl("https://renteria.it/entra");
+          bridge.getWebView().loadUrl(RpConfig.SITE + "/entra");
         }
         if (withoutProfile) showNoProfile();
       });
@@ -758,7 +758,7 @@ public class MainActivity extends BridgeActivity {
         AppSession.setNoProfileMode(this, false);
         noProfileOverlay.setVisibility(View.GONE);
         Bridge bridge = getBridge();
-        if (bridge != null && bridge.getWebView() != null) bridge.getWebView().loadUrl("https://renteria.it/entra");
+        if (bridge != null && bridge.getWebView() != null) bridge.getWebView().loadUrl(RpConfig.SITE + "/entra");
       });
       box.addView(login);
       Button close = new Button(this);
@@ -838,7 +838,7 @@ public class MainActivity extends BridgeActivity {
     // same URL again.
     intent.removeExtra("rp_open_url");
     try {
-      Uri u = Uri.parse(raw.startsWith("/") ? "https://renteria.it" + raw : raw);
+      Uri u = Uri.parse(raw.startsWith("/") ? RpConfig.SITE + raw : raw);
       if (!RpConfig.isRpHost(u.getHost())) return;
       Bridge bridge = getBridge();
       if (bridge != null && bridge.getWebView() != null) bridge.getWebView().loadUrl(u.toString());

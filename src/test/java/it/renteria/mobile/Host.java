@@ -4,9 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.lang.reflect.Field;
 import java.util.HashMap;
@@ -14,19 +17,24 @@ import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 /** La parte dell'host nei test: avvio, richieste e pagine della WebView, attesa dei thread dell'app. */
 final class Host {
     private Host() {}
 
     /** Avvia MainActivity come il sistema; AssetStore vive quanto il processo, quindi si ricrea. */
-    static MainActivity start() {
+    static MainActivity start() { return start(null); }
+
+    static MainActivity start(android.content.Intent intent) { return launch(intent).setup().get(); }
+
+    static ActivityController<MainActivity> launch(android.content.Intent intent) {
         try {
             Field f = AssetStore.class.getDeclaredField("INSTANCE");
             f.setAccessible(true);
             f.set(null, null);
         } catch (ReflectiveOperationException e) { throw new AssertionError(e); }
-        return Robolectric.buildActivity(MainActivity.class).setup().get();
+        return Robolectric.buildActivity(MainActivity.class, intent);
     }
 
     static WebView web(MainActivity act) { return act.getBridge().getWebView(); }
@@ -57,6 +65,27 @@ final class Host {
             if (System.currentTimeMillis() > end) throw new AssertionError("condizione mai raggiunta");
             try { Thread.sleep(20); } catch (InterruptedException e) { throw new AssertionError(e); }
         }
+    }
+
+    /** La vista visibile con questo testo (pulsante, messaggio), o null. */
+    static TextView shown(android.app.Activity act, String text) {
+        shadowOf(Looper.getMainLooper()).idle();
+        return find(act.getWindow().getDecorView(), text);
+    }
+
+    private static TextView find(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText()) && v.isShown()) return (TextView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                TextView t = find(((ViewGroup) v).getChildAt(i), text);
+                if (t != null) return t;
+            }
+        return null;
+    }
+
+    static void click(android.app.Activity act, String text) {
+        shown(act, text).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String body(android.webkit.WebResourceResponse r) throws java.io.IOException {
