@@ -88,6 +88,25 @@ final class Host {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Una pagina del sito finisce di caricarsi nella WebView dell'app. */
+    static void finish(MainActivity act, String path) {
+        client(act).onPageFinished(web(act), RpConfig.SITE + path);
+    }
+
+    /** L'utente entra nel sito (cookie di sessione) e apre il gioco: l'app registra il dispositivo. */
+    static void register(MainActivity act, String user) {
+        android.webkit.CookieManager.getInstance().setCookie("https://service.example", stubs.StandIn.login(user));
+        finish(act, "/game/play");
+        until(() -> AppSession.hasProfile(act));
+    }
+
+    /** Tocca la voce del menu dell'app (aperto dal tasto indietro su una pagina di gioco). */
+    static void menu(MainActivity act, int item) {
+        act.onBackPressed();
+        shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     static String body(android.webkit.WebResourceResponse r) throws java.io.IOException {
         return new String(r.getData().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
     }
