@@ -4,8 +4,8 @@
  * e gli asset on-demand del sito (RpConfig.SITE). Un server HTTP su una porta libera di loopback;
  * dentro la JVM dell'app gli URL https di questi host vanno a lui, così gli URL dell'app restano
  * quelli scritti. Lo stato dell'API sta in memoria; aggiornamenti e sito vengono da una cartella di
- * contenuti: i suoi file (indice gzip e manifest calcolati dai file) e, se c'è, app.apk con i dati
- * di versione in apk.json.
+ * contenuti: files/ (i contenuti, con indice gzip e manifest calcolati dai file), site/ (i percorsi
+ * del sito, come gli asset on-demand) e, se c'è, app.apk con i dati di versione in apk.json.
  */
 package stubs;
 
@@ -121,7 +121,8 @@ public final class StandIn {
             } else {
                 // l'APK, i file dell'indice (base_url) e, per ogni altro percorso, il sito
                 File f = path.equals("/downloads/app.apk") ? new File(content, "app.apk")
-                        : file(path.startsWith("/downloads/files/") ? path.substring(17) : path.substring(1));
+                        : path.startsWith("/downloads/files/") ? file("files", path.substring(17))
+                        : file("site", path.substring(1));
                 status = f != null && f.isFile() ? 200 : 404;
                 out = status == 200 ? Files.readAllBytes(f.toPath()) : new byte[0];
             }
@@ -174,12 +175,10 @@ public final class StandIn {
 
     // ---------- aggiornamenti e sito ----------
 
-    /** I file dei contenuti (non app.apk né apk.json): percorso -> file. */
+    /** I file dei contenuti: percorso -> file. */
     private static Map<String, File> files() {
         Map<String, File> all = new TreeMap<>();
-        collect(content, "", all);
-        all.remove("app.apk");
-        all.remove("apk.json");
+        collect(new File(content, "files"), "", all);
         return all;
     }
 
@@ -218,10 +217,11 @@ public final class StandIn {
         return m;
     }
 
-    /** Il file dei contenuti per un percorso di URL; null se esce dalla cartella. */
-    private static File file(String urlPath) throws IOException {
-        File f = new File(content, URLDecoder.decode(urlPath, "UTF-8"));
-        return f.getCanonicalPath().startsWith(content.getCanonicalPath() + File.separator) ? f : null;
+    /** Il file della sottocartella per un percorso di URL; null se ne esce. */
+    private static File file(String folder, String urlPath) throws IOException {
+        File base = new File(content, folder);
+        File f = new File(base, URLDecoder.decode(urlPath, "UTF-8"));
+        return f.getCanonicalPath().startsWith(base.getCanonicalPath() + File.separator) ? f : null;
     }
 
     private static byte[] gzip(byte[] data) throws IOException {

@@ -27,6 +27,14 @@ public class AppStart {
         System.out.println("  canali notifiche: "
                 + act.getSystemService(NotificationManager.class).getNotificationChannels().size());
         System.out.println("  la WebView carica: " + Host.loaded(act));
+        AssetStore store = AssetStore.get(act);
+        Host.until(() -> store.deltaCount() > 0);
+        System.out.println("  contenuti aggiornati in silenzio: " + store.deltaCount()
+                + " file (indice " + store.getRemoteVersion() + ")");
+        android.webkit.WebResourceResponse r = Host.client(act).shouldInterceptRequest(Host.web(act),
+                Host.request("GET", RpConfig.SITE + "/nitro-assets/images/logo.svg"));
+        System.out.println("  asset on-demand servito all'app: " + r.getMimeType()
+                + ", nella cache " + store.ondemandBytes() + " byte");
         // l'utente entra nel sito e apre il gioco: l'app registra il dispositivo
         Host.register(act, "demo");
         System.out.println("  profilo: " + AppSession.username(act));
