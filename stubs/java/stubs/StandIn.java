@@ -60,6 +60,7 @@ public final class StandIn {
     private static final Map<String, String> sessions = new ConcurrentHashMap<>();
     private static final Map<String, Long> userIds = new ConcurrentHashMap<>();
 
+    private static boolean routed;
     private static HttpServer server;
     private static volatile int port;
     private static volatile File content;
@@ -68,7 +69,7 @@ public final class StandIn {
     public static synchronized void start(File contentDir) throws IOException {
         content = contentDir;
         if (server != null) return;
-        if (port == 0) route();
+        route();
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", StandIn::handle);
@@ -90,7 +91,10 @@ public final class StandIn {
         return "rp_session=" + token;
     }
 
-    private static void route() throws IOException {
+    /** Instrada (una volta per JVM) gli host dell'app a questo server; a server fermo rifiutano. */
+    public static synchronized void route() throws IOException {
+        if (routed) return;
+        routed = true;
         URL https = new URL("https://localhost/");   // gestore https del JDK, per gli altri host
         URL.setURLStreamHandlerFactory(protocol -> !"https".equals(protocol) ? null : new URLStreamHandler() {
             @Override protected URLConnection openConnection(URL u) throws IOException {

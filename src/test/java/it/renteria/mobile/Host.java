@@ -23,6 +23,11 @@ import org.robolectric.android.controller.ActivityController;
 final class Host {
     private Host() {}
 
+    static {
+        // nessun test va in rete: gli host dell'app vanno allo stand-in, che senza server li rifiuta
+        try { stubs.StandIn.route(); } catch (java.io.IOException e) { throw new AssertionError(e); }
+    }
+
     /** Avvia MainActivity come il sistema; AssetStore vive quanto il processo, quindi si ricrea. */
     static MainActivity start() { return start(null); }
 
