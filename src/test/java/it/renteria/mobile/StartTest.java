@@ -1,6 +1,7 @@
 package it.renteria.mobile;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
 import android.webkit.WebResourceResponse;
@@ -28,5 +29,10 @@ public class StartTest {
                 Host.request("GET", RpConfig.SITE + "/play/r/abc123/css/app.css"));
         assertEquals("1", r.getResponseHeaders().get("X-RenteRia-Local"));
         assertEquals("body{background:#000}\n", Host.body(r));
+
+        // la cache della WebView si svuota una volta per versionCode
+        assertTrue(shadowOf(web).wasClearCacheCalled());
+        assertEquals(15, act.getSharedPreferences("renteria_app", 0).getInt("cache_vc", -1));
+        assertFalse(shadowOf(Host.web(Host.start())).wasClearCacheCalled());
     }
 }
