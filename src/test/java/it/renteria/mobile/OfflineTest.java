@@ -41,6 +41,13 @@ public class OfflineTest {
         }
     }
 
+    private void networkBack(MainActivity act) {
+        online(true);
+        network(true);
+        idle(900);
+        assertNull(Host.shown(act, "Connessione persa"));
+    }
+
     private static void mainFrameError(MainActivity act) {
         Host.client(act).onReceivedError(Host.web(act), Host.request("GET", RpConfig.SITE + "/game/play"),
                 new WebResourceError() {
@@ -56,11 +63,9 @@ public class OfflineTest {
         assertNotNull(Host.shown(act, "Nessuna connessione a Internet. Riconnettiti e tocca Riprova."));
         Host.click(act, "Riprova");
         assertNotNull(Host.shown(act, "Ancora nessuna connessione. Controlla Wi-Fi o dati mobili e riprova."));
-        online(true);
-        network(true);
-        idle(900);
-        assertNull(Host.shown(act, "Connessione persa"));
-        assertEquals(RpConfig.SITE, Host.loaded(act));
+        Host.web(act).loadUrl(RpConfig.SITE + "/forum");
+        networkBack(act);
+        assertEquals(RpConfig.SITE + "/forum", Host.loaded(act));   // nessun errore di pagina: non ricarica
     }
 
     @Test
@@ -77,9 +82,7 @@ public class OfflineTest {
                 new WebResourceResponse("text/html", "utf-8", 503, "Service Unavailable", null, new ByteArrayInputStream(new byte[0])));
         assertNotNull(Host.shown(act, "Il server si sta riavviando. Mi ricollego da solo tra pochi secondi..."));
         Host.web(act).loadUrl(RpConfig.SITE + "/game/play");
-        network(true);
-        idle(900);
-        assertNull(Host.shown(act, "Connessione persa"));
+        networkBack(act);
         assertEquals(RpConfig.SITE, Host.loaded(act));
     }
 

@@ -8,7 +8,9 @@ import android.app.NotificationManager;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,12 +44,13 @@ public class PushTest {
         push.onMessageReceived(message("type", "amici", "title", "Nuovo amico", "body", "Anna ti ha aggiunto",
                 "user_id", "7", "url", "/game/play"));
         push.onMessageReceived(message("type", "boh", "body", "?"));
-        Notification n = shown().get(0);
-        assertEquals("amici", n.getChannelId());
+        Map<String, Notification> byChannel = new HashMap<>();
+        for (Notification n : shown()) byChannel.put(n.getChannelId(), n);
+        Notification n = byChannel.get("amici");
         assertEquals("Nuovo amico", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("/game/play", shadowOf(n.contentIntent).getSavedIntent().getStringExtra("rp_open_url"));
-        assertEquals("sistema", shown().get(1).getChannelId());
-        assertEquals("RenteRia", shown().get(1).extras.getString(Notification.EXTRA_TITLE));
+        assertEquals("RenteRia", byChannel.get("sistema").extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(2, byChannel.size());
     }
 
     @Test
