@@ -31,7 +31,7 @@ public class AppStart {
         Host.until(() -> store.deltaCount() > 0);
         System.out.println("  contenuti aggiornati in silenzio: " + store.deltaCount()
                 + " file (indice " + store.getRemoteVersion() + ")");
-        android.webkit.WebResourceResponse r = Host.client(act).shouldInterceptRequest(Host.web(act),
+        android.webkit.WebResourceResponse r = Host.intercept(act,
                 Host.request("GET", RpConfig.SITE + "/nitro-assets/images/logo.svg"));
         System.out.println("  asset on-demand servito all'app: " + r.getMimeType()
                 + ", nella cache " + store.ondemandBytes() + " byte");

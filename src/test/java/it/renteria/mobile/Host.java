@@ -72,6 +72,16 @@ final class Host {
         }
     }
 
+    /** Una richiesta della pagina passa dal WebViewClient dell'app (null: va in rete). */
+    static android.webkit.WebResourceResponse intercept(MainActivity act, WebResourceRequest req) {
+        return client(act).shouldInterceptRequest(web(act), req);
+    }
+
+    /** Quante volte lo stand-in ha ricevuto questa richiesta ("METODO percorso stato"). */
+    static long calls(String call) {
+        return stubs.StandIn.log.stream().filter(call::equals).count();
+    }
+
     /** La vista visibile con questo testo (pulsante, messaggio), o null. */
     static TextView shown(android.app.Activity act, String text) {
         shadowOf(Looper.getMainLooper()).idle();

@@ -2,7 +2,6 @@ package it.renteria.mobile;
 
 import static org.junit.Assert.*;
 
-import android.webkit.WebResourceRequest;
 import android.webkit.WebResourceResponse;
 
 import java.io.File;
@@ -17,25 +16,21 @@ import org.robolectric.RuntimeEnvironment;
 /** Le regole del servizio locale in shouldInterceptRequest. */
 @RunWith(RobolectricTestRunner.class)
 public class ServingTest {
-    private static WebResourceResponse intercept(MainActivity act, WebResourceRequest req) {
-        return Host.client(act).shouldInterceptRequest(Host.web(act), req);
-    }
-
     @Test
     public void adHostsGetAnEmpty200AndOtherRequestsPassThrough() throws Exception {
         MainActivity act = Host.start();
         for (String ad : new String[] {"https://pagead2.googlesyndication.com/pagead/show_ads.js", "https://adservice.google.it/x"}) {
-            WebResourceResponse r = intercept(act, Host.request("POST", ad));
+            WebResourceResponse r = Host.intercept(act, Host.request("POST", ad));
             assertEquals(200, r.getStatusCode());
             assertEquals("", Host.body(r));
         }
         String css = RpConfig.SITE + "/play/css/app.css";
-        assertNull(intercept(act, Host.request("POST", css)));
-        assertNull(intercept(act, Host.request("GET", css, "Range", "bytes=0-")));
-        assertNull(intercept(act, Host.request("GET", "https://altro.example/play/css/app.css")));
-        assertNull(intercept(act, Host.request("GET", "https://xappsite.example/play/css/app.css")));
-        assertNull(intercept(act, Host.request("GET", RpConfig.SITE + "/play/x/../css/app.css")));
-        assertNotNull(intercept(act, Host.request("GET", "https://www.appsite.example/play/css/app.css")));
+        assertNull(Host.intercept(act, Host.request("POST", css)));
+        assertNull(Host.intercept(act, Host.request("GET", css, "Range", "bytes=0-")));
+        assertNull(Host.intercept(act, Host.request("GET", "https://altro.example/play/css/app.css")));
+        assertNull(Host.intercept(act, Host.request("GET", "https://xappsite.example/play/css/app.css")));
+        assertNull(Host.intercept(act, Host.request("GET", RpConfig.SITE + "/play/x/../css/app.css")));
+        assertNotNull(Host.intercept(act, Host.request("GET", "https://www.appsite.example/play/css/app.css")));
     }
 
     @Test
@@ -44,7 +39,7 @@ public class ServingTest {
         Files.write(saved.toPath(), ("#version r2\n" + "0".repeat(40) + "\t22\tplay/css/app.css\n")
                 .getBytes(StandardCharsets.UTF_8));
         MainActivity act = Host.start();
-        assertNull(intercept(act, Host.request("GET", RpConfig.SITE + "/play/css/app.css")));
+        assertNull(Host.intercept(act, Host.request("GET", RpConfig.SITE + "/play/css/app.css")));
         assertEquals("r2", AssetStore.get(act).getRemoteVersion());
     }
 }

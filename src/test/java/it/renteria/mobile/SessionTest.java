@@ -41,13 +41,9 @@ public class SessionTest {
         for (FirebaseApp app : FirebaseApp.getApps(act)) app.delete();
     }
 
-    private long calls(String call) {
-        return StandIn.log.stream().filter(call::equals).count();
-    }
-
     @Test
     public void playPageRegistersTheDeviceOnceAMinute() throws Exception {
-        long before = calls("POST /app/v2/device 200");
+        long before = Host.calls("POST /app/v2/device 200");
         Host.register(act, "mario");
         StandIn.Device d = StandIn.devices.get(AppSession.deviceId(act));
         assertEquals(d.secret, AppSession.resumeHeaders(act).get("X-RenteRia-Secret"));
@@ -55,14 +51,14 @@ public class SessionTest {
         assertTrue(Long.parseLong(act.getSharedPreferences("renteria_session", 0).getString("user_id", "0")) > 0);
         Host.finish(act, "/game/play");
         Thread.sleep(300);
-        assertEquals(before + 1, calls("POST /app/v2/device 200"));
+        assertEquals(before + 1, Host.calls("POST /app/v2/device 200"));
     }
 
     @Test
     public void withoutASessionNothingIsStored() {
-        long before = calls("POST /app/v2/device 401");
+        long before = Host.calls("POST /app/v2/device 401");
         Host.finish(act, "/game/play");
-        Host.until(() -> calls("POST /app/v2/device 401") > before);
+        Host.until(() -> Host.calls("POST /app/v2/device 401") > before);
         assertFalse(AppSession.hasProfile(act));
     }
 
@@ -93,11 +89,11 @@ public class SessionTest {
         for (int button : new int[] {AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE}) {
             act = Host.start();   // una registrazione al minuto: una nuova apertura dell'app
             Host.register(act, "gino");
-            long before = calls("POST /app/v2/logout 200");
+            long before = Host.calls("POST /app/v2/logout 200");
             Host.menu(act, 4);
             ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
             Host.until(() -> (RpConfig.SITE + "/entra").equals(Host.loaded(act)));
-            assertEquals(before + 1, calls("POST /app/v2/logout 200"));
+            assertEquals(before + 1, Host.calls("POST /app/v2/logout 200"));
             assertFalse(AppSession.hasProfile(act));
             assertNull(CookieManager.getInstance().getCookie("https://service.example"));
             boolean none = button == AlertDialog.BUTTON_NEGATIVE;

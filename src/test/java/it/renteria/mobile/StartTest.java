@@ -25,8 +25,7 @@ public class StartTest {
 
         BridgeWebViewClient client = (BridgeWebViewClient) Host.client(act);
         assertSame(MainActivity.class, client.getClass().getEnclosingClass());
-        WebResourceResponse r = client.shouldInterceptRequest(web,
-                Host.request("GET", RpConfig.SITE + "/play/r/abc123/css/app.css"));
+        WebResourceResponse r = Host.intercept(act, Host.request("GET", RpConfig.SITE + "/play/r/abc123/css/app.css"));
         assertEquals("1", r.getResponseHeaders().get("X-RenteRia-Local"));
         assertEquals("body{background:#000}\n", Host.body(r));
 

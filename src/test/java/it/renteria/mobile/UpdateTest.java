@@ -55,8 +55,8 @@ public class UpdateTest {
         return put(path, text.getBytes(StandardCharsets.UTF_8));
     }
 
-    private WebResourceResponse get(MainActivity act, String path) {
-        return Host.client(act).shouldInterceptRequest(Host.web(act), Host.request("GET", RpConfig.SITE + path));
+    private static WebResourceResponse get(MainActivity act, String path) {
+        return Host.intercept(act, Host.request("GET", RpConfig.SITE + path));
     }
 
     private void apk(int versionCode, int min) throws Exception {
@@ -186,7 +186,7 @@ public class UpdateTest {
         put("site/nitro-assets/images/sole.png", "PNG sole");
         MainActivity act = Host.start();
         for (int i = 0; i < 2; i++) assertEquals("PNG sole", Host.body(get(act, "/nitro-assets/images/sole.png")));
-        assertEquals(1, StandIn.log.stream().filter("GET /nitro-assets/images/sole.png 200"::equals).count());
+        assertEquals(1, Host.calls("GET /nitro-assets/images/sole.png 200"));
         assertEquals(1, AssetStore.get(act).hitsOndemandCache);
     }
 }
