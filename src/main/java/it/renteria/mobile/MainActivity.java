@@ -847,7 +847,9 @@ public class MainActivity extends BridgeActivity {
 
   @Override protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    handleOpenUrl(intent);
+    // BridgeActivity also calls this from super.onCreate with the launch intent: that URL is
+    // opened at the end of onCreate, after the profile flow.
+    if (intent != getIntent()) handleOpenUrl(intent);
   }
 
   private void ensureMicPermission() {

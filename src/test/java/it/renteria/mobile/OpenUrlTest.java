@@ -7,6 +7,7 @@ import android.content.Intent;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /** Il tap su una notifica: rp_open_url (relativo al sito o assoluto sul sito) viene caricato. */
@@ -20,6 +21,14 @@ public class OpenUrlTest {
     public void relativeUrlAtStartOpensOnTheSite() {
         MainActivity act = Host.start(open("/game/play?room=3"));
         assertEquals(RpConfig.SITE + "/game/play?room=3", Host.loaded(act));
+    }
+
+    @Test
+    public void relativeUrlAtStartOpensAfterTheResumeOfAStoredProfile() {
+        RuntimeEnvironment.getApplication().getSharedPreferences("renteria_session", 0)
+                .edit().putString("secret", "s3").commit();
+        MainActivity act = Host.start(open("/game/xyz"));
+        assertEquals(RpConfig.SITE + "/game/xyz", Host.loaded(act));
     }
 
     @Test
