@@ -200,23 +200,27 @@ public final class AppSession {
             String secret = sp(c).getString("secret", null);
             if (secret != null) conn.setRequestProperty("X-RenteRia-Secret", secret);
         }
-        try (OutputStream os = conn.getOutputStream()) {
-            os.write(body.toString().getBytes(StandardCharsets.UTF_8));
-        }
-        int code = conn.getResponseCode();
-        // The error stream may be null; text then stays "", JSON parsing fails and the fallback
-        // below is returned.
-        InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream();
+        int code;
         String text = "";
-        if (is != null) {
-            ByteArrayOutputStream buf = new ByteArrayOutputStream();
-            byte[] tmp = new byte[8192];
-            int n;
-            while ((n = is.read(tmp)) > 0) buf.write(tmp, 0, n);
-            is.close();
-            text = buf.toString("UTF-8");
+        try {
+            try (OutputStream os = conn.getOutputStream()) {
+                os.write(body.toString().getBytes(StandardCharsets.UTF_8));
+            }
+            code = conn.getResponseCode();
+            // The error stream may be null; text then stays "", JSON parsing fails and the fallback
+            // below is returned.
+            try (InputStream is = code >= 400 ? conn.getErrorStream() : conn.getInputStream()) {
+                if (is != null) {
+                    ByteArrayOutputStream buf = new ByteArrayOutputStream();
+                    byte[] tmp = new byte[8192];
+                    int n;
+                    while ((n = is.read(tmp)) > 0) buf.write(tmp, 0, n);
+                    text = buf.toString("UTF-8");
+                }
+            }
+        } finally {
+            conn.disconnect();
         }
-        conn.disconnect();
         try {
             JSONObject j = new JSONObject(text);
             // Every returned object carries the HTTP status under "_http", including the fallback.

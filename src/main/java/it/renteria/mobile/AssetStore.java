@@ -81,10 +81,11 @@ public class AssetStore {
   private final AssetManager am;
 
   /**
-   * Filled only by init before the ready latch opens. Keys are normalized paths without a leading
+   * Filled only by init before the ready latch opens; concurrent because intercept may read it
+   * from other threads while init is still filling it. Keys are normalized paths without a leading
    * slash.
    */
-  private final Map<String, Entry> bundled = new HashMap<>();
+  private final Map<String, Entry> bundled = new ConcurrentHashMap<>();
   /**
    * Concurrent because downloadDelta and pruneDelta add and remove entries while intercept reads
    * them from other threads.
@@ -509,7 +510,7 @@ public class AssetStore {
       int rc = co.getResponseCode();
       if (rc != 200) return null;
       f.getParentFile().mkdirs();
-      File tmp = new File(f.getPath() + ".part");
+      File tmp = File.createTempFile(sha, ".part", f.getParentFile());
       try (InputStream in = co.getInputStream();
            OutputStream out = new FileOutputStream(tmp)) { copy(in, out); }
       // Writing to .part first and then renaming means a reader never opens a half-written cache

@@ -34,8 +34,11 @@ public class InstallReceiver extends BroadcastReceiver {
         if (confirm == null) return;
         // NEW_TASK is required because the receiver's context is not an Activity.
         confirm.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        // If the confirmation screen cannot start, the error is dropped and the install stays
-        // unconfirmed.
-        try { context.startActivity(confirm); } catch (Throwable t) { }
+        // If the confirmation screen cannot start, the install stays unconfirmed and the user is
+        // told so.
+        try { context.startActivity(confirm); } catch (Throwable t) {
+            Toast.makeText(context, "Aggiornamento non installato. Riprova dal menu.",
+                    Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -904,6 +904,7 @@ public class MainActivity extends BridgeActivity {
       // destroyed activity alive.
       if (cm != null && netCallback != null) cm.unregisterNetworkCallback(netCallback);
     } catch (Throwable ignored) {}
+    ui.removeCallbacks(autoRetry);
     super.onDestroy();
   }
 

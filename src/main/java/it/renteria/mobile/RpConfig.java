@@ -47,10 +47,12 @@ public final class RpConfig {
     public static boolean isAdHost(String host) {
         if (host == null) return false;
         host = host.toLowerCase();
-        // Any entry anywhere in the host is enough: "adservice.google.it" matches through
-        // "adservice.google.", and "x.criteo.com" through "criteo.com".
+        // An entry matches the host or its parent domains: "x.criteo.com" matches through
+        // "criteo.com"; an entry ending in "." matches any suffix, so "adservice.google.it" matches
+        // through "adservice.google.".
         for (String bad : AD_HOSTS) {
-            if (host.equals(bad) || host.endsWith("." + bad) || host.contains(bad)) return true;
+            if (host.equals(bad) || host.endsWith("." + bad) || (bad.endsWith(".")
+                    && (host.startsWith(bad) || host.contains("." + bad)))) return true;
         }
         return false;
     }

@@ -273,6 +273,9 @@ public class UpdateManager {
                 | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pc = PendingIntent.getBroadcast(act, id, intent, flags);
             s.commit(pc.getIntentSender());
+        } catch (Exception e) {
+            s.abandon();
+            throw e;
         } finally { s.close(); }
     }
 
