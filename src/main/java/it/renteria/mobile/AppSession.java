@@ -84,8 +84,8 @@ public final class AppSession {
         try {
             JSONObject body = new JSONObject();
             body.put("device_id", deviceId(c));
-            body.put("app_version", "2.0.2");
-            body.put("version_code", 15);
+            body.put("app_version", BuildConfig.VERSION_NAME);
+            body.put("version_code", BuildConfig.VERSION_CODE);
             body.put("model", Build.MANUFACTURER + " " + Build.MODEL);
             body.put("android", Build.VERSION.SDK_INT);
             String fcm = pendingFcm(c);
@@ -190,7 +190,7 @@ public final class AppSession {
         conn.setInstanceFollowRedirects(false);
         conn.setRequestProperty("Content-Type", "application/json");
         conn.setRequestProperty("Accept", "application/json");
-        conn.setRequestProperty("X-Requested-With", "it.renteria.mobile");
+        conn.setRequestProperty("X-Requested-With", BuildConfig.APPLICATION_ID);
         if (session) {
             String cookie = CookieManager.getInstance().getCookie("https://service.example");
             if (cookie != null) conn.setRequestProperty("Cookie", cookie);

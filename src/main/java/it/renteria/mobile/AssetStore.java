@@ -497,9 +497,9 @@ public class AssetStore {
     // Files are spread into subfolders named by the first two hex digits, which is the two-level
     // layout that trimOndemand and ondemandBytes walk.
     File f = new File(odDir, sha.substring(0, 2) + "/" + sha);
-    // A cached copy is served for 7 days after its last write (7 × 86,400,000 = 604,800,000 ms);
-    // an older one is downloaded again.
-    if (f.isFile() && System.currentTimeMillis() - f.lastModified() < 7L * 86400000L) {
+    // A cached copy is served for ONDEMAND_MAX_AGE_MS (7 days) after its last write; an older one
+    // is downloaded again.
+    if (f.isFile() && System.currentTimeMillis() - f.lastModified() < RpConfig.ONDEMAND_MAX_AGE_MS) {
       hitsOndemandCache++;
       try { return respond(path, new FileInputStream(f)); } catch (Exception e) { return null; }
     }
@@ -533,8 +533,7 @@ public class AssetStore {
       // Trims only when the total exceeds 700 MiB, then deletes the oldest-modified files until at
       // most 560 MiB remain; for example, 750 MiB loses its oldest files until the sum drops to
       // 560 MiB or less.
-      final long LIMIT = 700L * 1024 * 1024;
-      if (tot <= LIMIT) return;
+      if (tot <= RpConfig.ONDEMAND_CACHE_MAX) return;
       final long TARGET = 560L * 1024 * 1024;
       // Cancella i più vecchi
       Collections.sort(all, (a, b) -> Long.compare(a.lastModified(), b.lastModified()));
@@ -597,7 +596,7 @@ public class AssetStore {
     // Allows 15 seconds to connect and 30 seconds per read, and follows redirects; callers must
     // disconnect.
     co.setConnectTimeout(15000); co.setReadTimeout(30000);
-    co.setRequestProperty("User-Agent", "RenteRia-Mobile/2.0 RenteRia-App/2.0.2");
+    co.setRequestProperty("User-Agent", RpConfig.UA_TAG);
     co.setInstanceFollowRedirects(true);
     return co;
   }

@@ -142,7 +142,7 @@ public class MainActivity extends BridgeActivity {
     getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     getWindow().setStatusBarColor(BAR_COLOR);
     getWindow().setNavigationBarColor(BAR_COLOR);
-    if (Build.VERSION.SDK_INT >= 29) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
       getWindow().getDecorView().setForceDarkAllowed(false);
     }
     applyImmersive();
@@ -158,7 +158,7 @@ public class MainActivity extends BridgeActivity {
     web.setNestedScrollingEnabled(false);
     web.setLayerType(View.LAYER_TYPE_HARDWARE, null);
     // Prerasterizza subito lo scorrimento/animazione supportati dalla versione di Android.
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       try {
         // Called by reflection and guarded by catch, so a missing method does nothing.
         android.webkit.WebView.class.getMethod("setOffscreenPreRaster", boolean.class)
@@ -171,7 +171,7 @@ public class MainActivity extends BridgeActivity {
     // The contains check stops the suffix from being appended twice when the string already
     // carries it.
     if (ua == null || !ua.contains("RenteRia-App/"))
-      s.setUserAgentString((ua == null ? "" : ua) + " RenteRia-Mobile/2.0 RenteRia-App/2.0.2");
+      s.setUserAgentString((ua == null ? "" : ua) + " " + RpConfig.UA_TAG);
     s.setDomStorageEnabled(true);
     s.setDatabaseEnabled(true);
     s.setMediaPlaybackRequiresUserGesture(false);
@@ -198,7 +198,7 @@ public class MainActivity extends BridgeActivity {
     s.setBlockNetworkImage(false);
     s.setMediaPlaybackRequiresUserGesture(false);
     s.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
-    if (Build.VERSION.SDK_INT >= 26) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
       s.setSafeBrowsingEnabled(false);
     }
 
@@ -228,10 +228,10 @@ public class MainActivity extends BridgeActivity {
 
   private void disableForcedDark(WebView web, WebSettings s) {
     try {
-      if (Build.VERSION.SDK_INT >= 29) web.setForceDarkAllowed(false);
-      if (WebViewFeature.isFeatureSupported("ALGORITHMIC_DARKENING"))
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) web.setForceDarkAllowed(false);
+      if (WebViewFeature.isFeatureSupported(WebViewFeature.ALGORITHMIC_DARKENING))
         WebSettingsCompat.setAlgorithmicDarkeningAllowed(s, false);
-      if (WebViewFeature.isFeatureSupported("FORCE_DARK"))
+      if (WebViewFeature.isFeatureSupported(WebViewFeature.FORCE_DARK))
         WebSettingsCompat.setForceDark(s, WebSettingsCompat.FORCE_DARK_OFF);
     } catch (Throwable ignored) {}
   }
@@ -312,7 +312,7 @@ public class MainActivity extends BridgeActivity {
     lastVibrateAt = now;
     Vibrator v = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
     if (v == null || !v.hasVibrator()) return;
-    if (Build.VERSION.SDK_INT >= 26)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       v.vibrate(VibrationEffect.createOneShot(ms, VibrationEffect.DEFAULT_AMPLITUDE));
     else
       v.vibrate(ms);
@@ -363,7 +363,7 @@ public class MainActivity extends BridgeActivity {
       public boolean onRenderProcessGone(WebView view, android.webkit.RenderProcessGoneDetail detail) {
         // Il processo renderer è morto: si ricrea l'activity invece di lasciar crashare l'app.
         android.util.Log.w("RenteRia", "render process gone, crash="
-            + (Build.VERSION.SDK_INT >= 26 && detail != null && detail.didCrash()));
+            + (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && detail != null && detail.didCrash()));
         ui.post(() -> {
           try {
             android.widget.Toast.makeText(MainActivity.this, "RenteRia si sta riaprendo…", android.widget.Toast.LENGTH_SHORT).show();
@@ -463,7 +463,7 @@ public class MainActivity extends BridgeActivity {
     try {
       ConnectivityManager cm = (ConnectivityManager) getSystemService(CONNECTIVITY_SERVICE);
       if (cm == null) return true;
-      if (Build.VERSION.SDK_INT >= 23) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         android.net.Network net = cm.getActiveNetwork();
         if (net == null) return false;
         NetworkCapabilities nc = cm.getNetworkCapabilities(net);
@@ -635,7 +635,7 @@ public class MainActivity extends BridgeActivity {
   private void maybeAskNotifications() {
     SharedPreferences p = getSharedPreferences("renteria_app", MODE_PRIVATE);
     if (p.getBoolean("notif_asked", false)) return;
-    if (Build.VERSION.SDK_INT < 33) { p.edit().putBoolean("notif_asked", true).apply(); return; }
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) { p.edit().putBoolean("notif_asked", true).apply(); return; }
     if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.POST_NOTIFICATIONS)
         == PackageManager.PERMISSION_GRANTED) { p.edit().putBoolean("notif_asked", true).apply(); return; }
     p.edit().putBoolean("notif_asked", true).apply(); // una sola richiesta automatica
@@ -784,7 +784,7 @@ public class MainActivity extends BridgeActivity {
   private void testNotification() {
     // On API 33+ without the permission, this tap only asks for it, and the user has to tap again
     // to send a test.
-    if (Build.VERSION.SDK_INT >= 33 && ContextCompat.checkSelfPermission(this,
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && ContextCompat.checkSelfPermission(this,
         android.Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
       ActivityCompat.requestPermissions(this,
           new String[] { android.Manifest.permission.POST_NOTIFICATIONS }, REQ_NOTIF);
@@ -912,7 +912,7 @@ public class MainActivity extends BridgeActivity {
   public void onTrimMemory(int level) {
     super.onTrimMemory(level);
     // Da TRIM_MEMORY_RUNNING_LOW in su chiede alla pagina di ridurre l'uso di memoria.
-    if (level < 10) return;
+    if (level < TRIM_MEMORY_RUNNING_LOW) return;
     Bridge bridge = getBridge();
     if (bridge != null && bridge.getWebView() != null) {
       bridge.getWebView().evaluateJavascript(

@@ -63,7 +63,7 @@ public final class RpNotify {
         open.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (url != null && !url.isEmpty()) open.putExtra("rp_open_url", url);
         int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         // The request code is 0..65535 from the clock. Different codes keep each notification's
         // url apart, since FLAG_UPDATE_CURRENT overwrites the extras of a matching PendingIntent.
         PendingIntent pi = PendingIntent.getActivity(ctx,

@@ -104,8 +104,8 @@ public class UpdateManager {
         if (apk != null) {
             int remote = apk.optInt("versionCode", 0);
             int floor = apk.optInt("min_versionCode", 0);
-            if (remote > 15) {
-                boolean mandatory = 15 < floor;
+            if (remote > BuildConfig.VERSION_CODE) {
+                boolean mandatory = BuildConfig.VERSION_CODE < floor;
                 final JSONObject a = apk;
                 ui.post(() -> offerApk(a, mandatory));
                 return;   // prima l'app
@@ -117,7 +117,7 @@ public class UpdateManager {
             long size = store.sizeOf(missing);
             String baseUrl = assets.optString("base_url", "https://updates.example/");
             final java.util.List<String> toFetch = missing;
-            if (size <= 8388608L) {
+            if (size <= RpConfig.AUTO_DELTA_MAX_BYTES) {
                 downloadAssets(baseUrl, toFetch, size, true);
             } else if (!laterAssets) {
                 ui.post(() -> showBanner(
@@ -176,7 +176,7 @@ public class UpdateManager {
      *  Se è già l'ultima versione lo dice, altrimenti identico al banner. */
     public void downloadApkFromMenu() {
         JSONObject apk = lastManifest != null ? lastManifest.optJSONObject("apk") : null;
-        if (apk != null && apk.optInt("versionCode") > 15)
+        if (apk != null && apk.optInt("versionCode") > BuildConfig.VERSION_CODE)
             downloadApk(apk, false);
         else ui.post(() -> {
             showBanner("Hai già l'ultima versione di RenteRia ✓", null, null, null);
@@ -187,7 +187,7 @@ public class UpdateManager {
     private void downloadApk(JSONObject apk, boolean forced) {
         if (busy) return;
         // permesso "installa da origini sconosciute" per questa app
-        if (Build.VERSION.SDK_INT >= 26
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 && !act.getPackageManager().canRequestPackageInstalls()) {
             new AlertDialog.Builder(act)
                 .setTitle("Permesso richiesto")
@@ -270,7 +270,7 @@ public class UpdateManager {
             }
             Intent intent = new Intent(act, InstallReceiver.class);
             int flags = PendingIntent.FLAG_UPDATE_CURRENT
-                | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0);
+                | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0);
             PendingIntent pc = PendingIntent.getBroadcast(act, id, intent, flags);
             s.commit(pc.getIntentSender());
         } catch (Exception e) {
