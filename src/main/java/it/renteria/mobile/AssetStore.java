@@ -172,7 +172,7 @@ public class AssetStore {
   }
 
   /** Ritorna la versione letta dall'header "#version" (vuota se assente). */
-  private String loadTsv(InputStream in, Map<String, Entry> into, boolean topLevelCall) throws IOException {
+  private String loadTsv(InputStream in, Map<String, Entry> into, boolean isBundled) throws IOException {
     // Header opzionale: riga "#version <id>"; righe: sha \t size \t path.
     String version = "";
     // Each data line is sha, tab, size, tab, path; for example "abc\t120\timg/a.png" maps
@@ -194,7 +194,7 @@ public class AssetStore {
         into.put(line.substring(t2 + 1), new Entry(line.substring(0, t1), sz));
       }
     }
-    if (topLevelCall) bundledVersion = version;
+    if (isBundled) bundledVersion = version;
     return version;
   }
 
