@@ -161,7 +161,7 @@ public class MainActivity extends BridgeActivity {
     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       try {
         // Called by reflection and guarded by catch, so a missing method does nothing.
-        android.webkit.WebView.class.getMethod("setOffscreenPreRaster", boolean.class)
+        WebView.class.getMethod("setOffscreenPreRaster", boolean.class)
             .invoke(web, true);
       } catch (Throwable ignored) { /* API non presente su questa versione */ }
     }
@@ -264,7 +264,7 @@ public class MainActivity extends BridgeActivity {
       // Fallback when document-start scripts or message listeners are unavailable. It uses the
       // same channel name, so the shim's window.RenteRiaNativeAndroid.postMessage works unchanged.
       // The shim is then injected from onPageFinished instead.
-      web.addJavascriptInterface(new java.lang.Object() {
+      web.addJavascriptInterface(new Object() {
         @JavascriptInterface
         public void postMessage(String data) {
           handleNativeCommand(data);
@@ -855,7 +855,7 @@ public class MainActivity extends BridgeActivity {
   private void ensureMicPermission() {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
     if (ContextCompat.checkSelfPermission(this,
-        android.Manifest.permission.RECORD_AUDIO) == android.content.pm.PackageManager.PERMISSION_GRANTED) return;
+        android.Manifest.permission.RECORD_AUDIO) == PackageManager.PERMISSION_GRANTED) return;
     ActivityCompat.requestPermissions(this,
         new String[] { android.Manifest.permission.RECORD_AUDIO,
                        android.Manifest.permission.MODIFY_AUDIO_SETTINGS }, REQ_MIC);

@@ -31,6 +31,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.security.MessageDigest;
+import java.util.List;
 import java.util.Locale;
 
 import org.json.JSONObject;
@@ -88,7 +89,7 @@ public class UpdateManager {
 
         // --- contenuti ---
         JSONObject assets = m.optJSONObject("assets");
-        java.util.List<String> missing = null;
+        List<String> missing = null;
         if (assets != null) {
             try {
                 missing = store.refreshRemote(assets.optString("index_url"),
@@ -106,8 +107,7 @@ public class UpdateManager {
             int floor = apk.optInt("min_versionCode", 0);
             if (remote > BuildConfig.VERSION_CODE) {
                 boolean mandatory = BuildConfig.VERSION_CODE < floor;
-                final JSONObject a = apk;
-                ui.post(() -> offerApk(a, mandatory));
+                ui.post(() -> offerApk(apk, mandatory));
                 return;   // prima l'app
             }
         }
@@ -116,7 +116,7 @@ public class UpdateManager {
         if (missing != null && !missing.isEmpty() && assets != null) {
             long size = store.sizeOf(missing);
             String baseUrl = assets.optString("base_url", "https://updates.example/");
-            final java.util.List<String> toFetch = missing;
+            final List<String> toFetch = missing;
             if (size <= RpConfig.AUTO_DELTA_MAX_BYTES) {
                 downloadAssets(baseUrl, toFetch, size, true);
             } else if (!laterAssets) {
@@ -128,7 +128,7 @@ public class UpdateManager {
         }
     }
 
-    private void downloadAssets(String baseUrl, java.util.List<String> missing, long size, boolean silent) {
+    private void downloadAssets(String baseUrl, List<String> missing, long size, boolean silent) {
         if (busy) return;
         busy = true;
         if (!silent)
